@@ -1,0 +1,5 @@
+package com.bellanix.tcptool;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

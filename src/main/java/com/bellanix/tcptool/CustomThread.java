@@ -1,0 +1,14 @@
+package com.bellanix.tcptool;
+
+/**
+ * Base type for every connection worker; both hooks do nothing unless a subclass overrides them.
+ */
+public class CustomThread extends Thread {
+	public void stopThread() {
+		return;
+	}
+
+	public void sendMessage(String message) {
+		return;
+	}
+}

@@ -1,0 +1,129 @@
+package com.bellanix.tcptool;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class UDPClient extends CustomThread {
+	private final String mAddress;
+	private final String mPort;
+	private SendMessageThread mSendMessageThread;
+	private ReceiveMessageThread mReceiveMessageThread;
+	private final MainActivity mActivity;
+
+	public UDPClient(MainActivity activity, String address, String port) {
+		this.mActivity = activity;
+		this.mAddress = address;
+		this.mPort = port;
+	}
+
+	@Override
+	public void run() {
+		try {
+			// Bound to a port the system picks; replies from the peer arrive on this same socket.
+			DatagramSocket socket = new DatagramSocket();
+			mSendMessageThread = new SendMessageThread(socket);
+			mSendMessageThread.start();
+			mReceiveMessageThread = new ReceiveMessageThread(socket);
+			mReceiveMessageThread.start();
+			// UDP needs no handshake, so success only means the local socket opened, not that the
+			// peer exists.
+			mActivity.connectionSuccess();
+		} catch (Exception e) {
+			mActivity.connectionFailure(e.toString());
+		}
+	}
+
+	// 接收消息线程
+	class ReceiveMessageThread extends Thread {
+		private DatagramSocket inputsocket;
+		private String message = "";
+
+		public ReceiveMessageThread(DatagramSocket socket) {
+			inputsocket = socket;
+
+		}
+
+		@Override
+		public void run() {
+			try {
+				while (true) {
+					// Datagrams longer than 1024 bytes are cut to 1024.
+					byte data[] = new byte[1024];
+					DatagramPacket packet = new DatagramPacket(data, data.length);
+					inputsocket.receive(packet);
+					// getData returns the whole buffer, so trim removes the zero padding: a 5-byte
+					// "hello" gives 1024 chars, trimmed to 5. Leading and trailing spaces are lost
+					// too.
+					String message = new String(packet.getData()).trim();
+					mActivity.receive(message);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// 发送消息线程
+	class SendMessageThread extends Thread {
+		private DatagramSocket outsocket = null;
+		private LinkedBlockingQueue<String> mMessageList = new LinkedBlockingQueue<String>();
+		Object object = new Object();
+
+		public SendMessageThread(DatagramSocket socket) {
+			outsocket = socket;
+
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					String message = "";
+
+					try {
+						if (Thread.interrupted()) {
+							return;
+						}
+						message = mMessageList.take();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					// Resolved again for every message; an unknown host throws
+					// UnknownHostException, which ends this thread.
+					InetAddress loadAddress = InetAddress.getByName(mAddress);
+					// Encoded with the platform default charset, not ISO-8859-1 as in TCPServer.
+					DatagramPacket packet = new DatagramPacket(message.getBytes(), message.getBytes().length,
+							loadAddress, Integer.parseInt(mPort));
+					outsocket.send(packet);
+				}
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void sendMessage(String message) {
+			mMessageList.add(message);
+		}
+	}
+
+	@Override
+	public void stopThread() {
+		if (mReceiveMessageThread != null) {
+			mReceiveMessageThread.interrupt();
+		}
+		if (mSendMessageThread != null) {
+			mSendMessageThread.interrupt();
+		}
+		mActivity.connectionFailure("连接终止");
+	}
+
+	@Override
+	public void sendMessage(String message) {
+		if (mSendMessageThread != null) {
+			mSendMessageThread.sendMessage(message);
+		}
+	}
+}
