@@ -1,0 +1,169 @@
+package com.bellanix.tcptool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the one screen as a person would, against plain Java sockets on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	private static final int[] VIEW_IDS = { R.id.spinner_type, R.id.ip_lable, R.id.ip_et, R.id.port_lable,
+			R.id.port_et, R.id.checkBox_LocalPort, R.id.localport_et, R.id.conn_btn, R.id.tv_message_send,
+			R.id.btn_send, R.id.tv_receive_message, R.id.btn_clear, R.id.checkBox_RX, R.id.checkBox_TX,
+			R.id.checkBoxAutoSend, R.id.auto_cycle };
+
+	private ActivityController<? extends MainActivity> mController;
+	private MainActivity mActivity;
+	private ServerSocket mPeerServer;
+	private Socket mPeer;
+
+	@BeforeClass
+	public static void pointBroadcastAtLoopback() {
+		System.setProperty("tcptool.udp.broadcast", "127.0.0.1");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (mActivity != null && !mActivity.isFinishing()) {
+			mController.pause().stop().destroy();
+		}
+		if (mPeer != null) {
+			mPeer.close();
+		}
+		if (mPeerServer != null) {
+			mPeerServer.close();
+		}
+	}
+
+	// J1: Android starts the activity that the manifest's launcher intent names.
+	@Test
+	public void launcherIntentOpensTheScreenInTcpClientMode() throws Exception {
+		launch();
+		for (int id : VIEW_IDS) {
+			assertNotNull("view " + Integer.toHexString(id), mActivity.findViewById(id));
+		}
+		assertEquals("TCP client", ((Spinner) mActivity.findViewById(R.id.spinner_type)).getSelectedItem());
+		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
+		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.port_et).getVisibility());
+		assertFalse(mActivity.findViewById(R.id.localport_et).isEnabled());
+		assertTrue(mActivity.findViewById(R.id.btn_send).isEnabled());
+	}
+
+	// J2: choosing a mode stops the running worker and sets the screen for that mode.
+	@Test
+	public void choosingAModeStopsTheWorkerAndUpdatesTheScreen() throws Exception {
+		launch();
+		connectTcpClient();
+		select(3);
+		assertEquals(-1, mPeer.getInputStream().read());
+		assertEquals(mActivity.getString(R.string.listen), text(R.id.conn_btn));
+		assertEquals(View.GONE, mActivity.findViewById(R.id.port_et).getVisibility());
+		assertFalse(mActivity.findViewById(R.id.btn_send).isEnabled());
+		assertTrue(mActivity.findViewById(R.id.localport_et).isEnabled());
+
+		select(0);
+		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
+		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.port_et).getVisibility());
+		assertTrue(mActivity.findViewById(R.id.btn_send).isEnabled());
+		assertFalse(mActivity.findViewById(R.id.localport_et).isEnabled());
+	}
+
+	private void launch() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+		assertEquals(1, found.size());
+		Class<? extends MainActivity> activity = Class.forName(found.get(0).activityInfo.name)
+				.asSubclass(MainActivity.class);
+		mController = Robolectric.buildActivity(activity, intent).setup();
+		mActivity = mController.get();
+	}
+
+	private void connectTcpClient() throws Exception {
+		mPeerServer = new ServerSocket(0, 1, LOOPBACK);
+		type(R.id.ip_et, "127.0.0.1");
+		type(R.id.port_et, String.valueOf(mPeerServer.getLocalPort()));
+		click(R.id.conn_btn);
+		mPeerServer.setSoTimeout(5000);
+		mPeer = mPeerServer.accept();
+		mPeer.setSoTimeout(5000);
+		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.interupt)));
+	}
+
+	private String readPeer(int length) throws Exception {
+		byte[] data = mPeer.getInputStream().readNBytes(length);
+		return new String(data, "ISO-8859-1");
+	}
+
+	private void select(int position) {
+		((Spinner) mActivity.findViewById(R.id.spinner_type)).setSelection(position);
+		idle();
+	}
+
+	private void type(int id, String value) {
+		((TextView) mActivity.findViewById(id)).setText(value);
+	}
+
+	private void click(int id) {
+		mActivity.findViewById(id).performClick();
+		idle();
+	}
+
+	private String text(int id) {
+		return ((TextView) mActivity.findViewById(id)).getText().toString();
+	}
+
+	private static int freeTcpPort() throws Exception {
+		try (ServerSocket probe = new ServerSocket(0)) {
+			return probe.getLocalPort();
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("condition not met within 5 s");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
