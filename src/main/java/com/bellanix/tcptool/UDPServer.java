@@ -1,7 +1,5 @@
 package com.bellanix.tcptool;
 
-import android.util.Log;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
@@ -72,7 +70,7 @@ public class UDPServer extends CustomThread {
 		}
 	}
 
-	// 发送消息线程：只记录日志，不实际发送
+	// 发送消息线程：把队列中的字节作为数据报发往广播地址的同一端口
 	class SendMessageThread extends Thread {
 		private DatagramSocket outsocket = null;
 		private LinkedBlockingQueue<byte[]> mMessageList = new LinkedBlockingQueue<byte[]>();
@@ -94,10 +92,12 @@ public class UDPServer extends CustomThread {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// The broadcast address is a setting, so that a run on one machine can point it at
+					// loopback.
 					DatagramPacket packet = new DatagramPacket(message, message.length,
-							InetAddress.getByName("255.255.255.255"), Integer.parseInt(mPort));
-					// toString on a byte array gives its type and hash, not its contents.
-					Log.d("UDP Demo", packet.getAddress().getHostAddress().toString() + ":" + message.toString());
+							InetAddress.getByName(System.getProperty("tcptool.udp.broadcast", "255.255.255.255")),
+							Integer.parseInt(mPort));
+					outsocket.send(packet);
 				}
 
 			} catch (IOException e) {
@@ -106,11 +106,13 @@ public class UDPServer extends CustomThread {
 		}
 
 		public void sendMessage(String message) {
+			byte[] b = new byte[1024];
 			try {
-				message.getBytes("iso8859-1");
+				b = message.getBytes("iso8859-1");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
+			mMessageList.add(b);
 		}
 	}
 

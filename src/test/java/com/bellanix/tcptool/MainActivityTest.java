@@ -98,6 +98,33 @@ public class MainActivityTest {
 		assertFalse(mActivity.findViewById(R.id.localport_et).isEnabled());
 	}
 
+	// J6
+	@Test
+	public void udpServerReceivesAndSendsToTheBroadcastSetting() throws Exception {
+		launch();
+		select(3);
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		type(R.id.localport_et, String.valueOf(port));
+		click(R.id.conn_btn);
+		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.disconnect)));
+		assertTrue(mActivity.findViewById(R.id.btn_send).isEnabled());
+		try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
+			peer.send(new DatagramPacket("hi".getBytes("ISO-8859-1"), 2, LOOPBACK, port));
+		}
+		waitFor(() -> text(R.id.tv_receive_message).equals("hi"));
+
+		// On loopback the server's own socket receives what it sent to the "broadcast" address.
+		type(R.id.tv_message_send, "echo");
+		click(R.id.btn_send);
+		waitFor(() -> text(R.id.tv_receive_message).equals("hiecho"));
+
+		click(R.id.conn_btn);
+		assertEquals(mActivity.getString(R.string.listen), text(R.id.conn_btn));
+	}
+
 	private void launch() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
