@@ -16,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class TCPServer extends CustomThread {
 	private ServerSocket mServerSocket;
+	private Socket mSocket;
 	private SendMessageThread mSendMessageThread;
 	private ReceiveMessageThread mReveiver;
 	private final String mPort;
@@ -41,10 +42,10 @@ public class TCPServer extends CustomThread {
 			mActivity.waitConnect();
 			// Blocks until a client connects; closing mServerSocket in stopThread wakes it with a
 			// SocketException, reported through connectionFailure.
-			Socket socket = mServerSocket.accept();
-			mReveiver = new ReceiveMessageThread(socket);
+			mSocket = mServerSocket.accept();
+			mReveiver = new ReceiveMessageThread(mSocket);
 			mReveiver.start();
-			mSendMessageThread = new SendMessageThread(socket);
+			mSendMessageThread = new SendMessageThread(mSocket);
 			mSendMessageThread.start();
 			mActivity.connectionSuccess();
 		} catch (UnknownHostException e) {
@@ -158,6 +159,8 @@ public class TCPServer extends CustomThread {
 			// Also runs if no socket was ever made; the NullPointerException is swallowed by the
 			// catch.
 			mServerSocket.close();
+			// Closing the client's socket ends both message threads and tells the client.
+			mSocket.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -12,6 +12,7 @@ public class UDPClient extends CustomThread {
 	private SendMessageThread mSendMessageThread;
 	private ReceiveMessageThread mReceiveMessageThread;
 	private final MainActivity mActivity;
+	private DatagramSocket mSocket;
 
 	public UDPClient(MainActivity activity, String address, String port) {
 		this.mActivity = activity;
@@ -23,10 +24,10 @@ public class UDPClient extends CustomThread {
 	public void run() {
 		try {
 			// Bound to a port the system picks; replies from the peer arrive on this same socket.
-			DatagramSocket socket = new DatagramSocket();
-			mSendMessageThread = new SendMessageThread(socket);
+			mSocket = new DatagramSocket();
+			mSendMessageThread = new SendMessageThread(mSocket);
 			mSendMessageThread.start();
-			mReceiveMessageThread = new ReceiveMessageThread(socket);
+			mReceiveMessageThread = new ReceiveMessageThread(mSocket);
 			mReceiveMessageThread.start();
 			// UDP needs no handshake, so success only means the local socket opened, not that the
 			// peer exists.
@@ -111,6 +112,10 @@ public class UDPClient extends CustomThread {
 
 	@Override
 	public void stopThread() {
+		// receive does not react to interrupt; closing the socket ends the receive thread.
+		if (mSocket != null) {
+			mSocket.close();
+		}
 		if (mReceiveMessageThread != null) {
 			mReceiveMessageThread.interrupt();
 		}

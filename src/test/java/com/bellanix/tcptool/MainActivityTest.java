@@ -98,6 +98,97 @@ public class MainActivityTest {
 		assertFalse(mActivity.findViewById(R.id.localport_et).isEnabled());
 	}
 
+	// J3
+	@Test
+	public void tcpClientTalksBothWaysAndDisconnects() throws Exception {
+		launch();
+		connectTcpClient();
+		type(R.id.tv_message_send, "hello");
+		click(R.id.btn_send);
+		assertEquals("hello", readPeer(5));
+		mPeer.getOutputStream().write("world".getBytes("ISO-8859-1"));
+		waitFor(() -> text(R.id.tv_receive_message).equals("world"));
+
+		click(R.id.conn_btn);
+		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, mPeer.getInputStream().read());
+	}
+
+	@Test
+	public void tcpClientReportsARefusedConnection() throws Exception {
+		launch();
+		type(R.id.ip_et, "127.0.0.1");
+		type(R.id.port_et, String.valueOf(freeTcpPort()));
+		click(R.id.conn_btn);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("ConnectException"));
+		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
+	}
+
+	// J4
+	@Test
+	public void tcpServerAcceptsAClientTalksAndStops() throws Exception {
+		launch();
+		select(1);
+		int port = freeTcpPort();
+		type(R.id.localport_et, String.valueOf(port));
+		click(R.id.conn_btn);
+		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.wait_connect)));
+		mPeer = new Socket(LOOPBACK, port);
+		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.connected)));
+
+		mPeer.getOutputStream().write("ping".getBytes("ISO-8859-1"));
+		waitFor(() -> text(R.id.tv_receive_message).equals("ping"));
+		type(R.id.tv_message_send, "pong");
+		click(R.id.btn_send);
+		assertEquals("pong", readPeer(4));
+
+		click(R.id.conn_btn);
+		assertEquals(mActivity.getString(R.string.listen), text(R.id.conn_btn));
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		mPeer.setSoTimeout(5000);
+		assertEquals(-1, mPeer.getInputStream().read());
+	}
+
+	@Test
+	public void tcpServerReportsAPortInUse() throws Exception {
+		launch();
+		select(1);
+		mPeerServer = new ServerSocket(0);
+		type(R.id.localport_et, String.valueOf(mPeerServer.getLocalPort()));
+		click(R.id.conn_btn);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("BindException"));
+		assertEquals(mActivity.getString(R.string.listen), text(R.id.conn_btn));
+	}
+
+	// J5
+	@Test
+	public void udpClientSendsADatagramAndShowsTheReply() throws Exception {
+		launch();
+		select(2);
+		try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
+			peer.setSoTimeout(5000);
+			type(R.id.ip_et, "127.0.0.1");
+			type(R.id.port_et, String.valueOf(peer.getLocalPort()));
+			click(R.id.conn_btn);
+			waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.interupt)));
+			type(R.id.tv_message_send, "hello");
+			click(R.id.btn_send);
+			DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+			peer.receive(packet);
+			assertEquals("hello", new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1"));
+			peer.send(new DatagramPacket("world".getBytes("ISO-8859-1"), 5, packet.getSocketAddress()));
+			waitFor(() -> text(R.id.tv_receive_message).equals("world"));
+
+			click(R.id.conn_btn);
+			assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
+			// Stopped means its socket is closed, so the port is free again.
+			new DatagramSocket(packet.getPort()).close();
+		}
+	}
+
 	// J6
 	@Test
 	public void udpServerReceivesAndSendsToTheBroadcastSetting() throws Exception {
@@ -123,6 +214,93 @@ public class MainActivityTest {
 
 		click(R.id.conn_btn);
 		assertEquals(mActivity.getString(R.string.listen), text(R.id.conn_btn));
+	}
+
+	// J7 through the screen
+	@Test
+	public void hexBoxesSendAndShowBytes() throws Exception {
+		launch();
+		connectTcpClient();
+		click(R.id.checkBox_TX);
+		type(R.id.tv_message_send, "4869");
+		click(R.id.btn_send);
+		assertEquals("Hi", readPeer(2));
+
+		click(R.id.checkBox_RX);
+		mPeer.getOutputStream().write("Hi".getBytes("ISO-8859-1"));
+		waitFor(() -> text(R.id.tv_receive_message).equals("48 69"));
+	}
+
+	// J7's conversions
+	@Test
+	public void hexConversionRules() {
+		assertEquals(10, MainActivity.index_of_hex('a'));
+		assertEquals(10, MainActivity.index_of_hex('A'));
+		assertEquals(15, MainActivity.index_of_hex('F'));
+		assertEquals(9, MainActivity.index_of_hex('9'));
+		assertEquals(-1, MainActivity.index_of_hex('g'));
+
+		assertEquals("Hi", MainActivity.hexStr2Str("4869"));
+		assertEquals("JJ", MainActivity.hexStr2Str("4a4A"));
+		assertEquals("\u00c8", MainActivity.hexStr2Str("c8"));
+		assertEquals("A B", MainActivity.hexStr2Str("41 42"));
+		assertEquals("", MainActivity.hexStr2Str(""));
+
+		assertEquals("48 69", MainActivity.str2HexStr("Hi"));
+		assertEquals("C8 FF", MainActivity.str2HexStr("\u00c8\u00ff"));
+		assertEquals("", MainActivity.str2HexStr(""));
+	}
+
+	// J8
+	@Test
+	public void autoSendRepeatsUntilUncheckedAndACycleOfZeroStartsNothing() throws Exception {
+		launch();
+		connectTcpClient();
+		type(R.id.tv_message_send, "tick");
+		type(R.id.auto_cycle, "100");
+		click(R.id.checkBoxAutoSend);
+		assertEquals("ticktick", readPeer(8));
+
+		click(R.id.checkBoxAutoSend);
+		// What was sent before the box was unchecked is drained; then the line falls quiet.
+		InputStream in = mPeer.getInputStream();
+		mPeer.setSoTimeout(300);
+		long deadline = System.currentTimeMillis() + 2000;
+		try {
+			while (System.currentTimeMillis() < deadline) {
+				in.read(new byte[64]);
+			}
+			throw new AssertionError("still sending after unchecking");
+		} catch (SocketTimeoutException quiet) {
+		}
+
+		type(R.id.auto_cycle, "0");
+		click(R.id.checkBoxAutoSend);
+		mPeer.setSoTimeout(1500);
+		try {
+			throw new AssertionError("sent with a cycle of 0: " + in.read());
+		} catch (SocketTimeoutException quiet) {
+		}
+	}
+
+	// J9
+	@Test
+	public void clearEmptiesTheReceiveArea() throws Exception {
+		launch();
+		connectTcpClient();
+		mPeer.getOutputStream().write("data".getBytes("ISO-8859-1"));
+		waitFor(() -> text(R.id.tv_receive_message).equals("data"));
+		click(R.id.btn_clear);
+		assertEquals("", text(R.id.tv_receive_message));
+	}
+
+	// J10
+	@Test
+	public void leavingTheScreenStopsTheWorker() throws Exception {
+		launch();
+		connectTcpClient();
+		mController.pause().stop();
+		assertEquals(-1, mPeer.getInputStream().read());
 	}
 
 	private void launch() throws Exception {
