@@ -73,10 +73,7 @@ public class MainActivityTest {
 			assertNotNull("view " + Integer.toHexString(id), mActivity.findViewById(id));
 		}
 		assertEquals("TCP client", ((Spinner) mActivity.findViewById(R.id.spinner_type)).getSelectedItem());
-		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
-		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.port_et).getVisibility());
-		assertFalse(mActivity.findViewById(R.id.localport_et).isEnabled());
-		assertTrue(mActivity.findViewById(R.id.btn_send).isEnabled());
+		assertTcpClientScreen();
 	}
 
 	// J2: choosing a mode stops the running worker and sets the screen for that mode.
@@ -92,10 +89,14 @@ public class MainActivityTest {
 		assertTrue(mActivity.findViewById(R.id.localport_et).isEnabled());
 
 		select(0);
+		assertTcpClientScreen();
+	}
+
+	private void assertTcpClientScreen() {
 		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.port_et).getVisibility());
-		assertTrue(mActivity.findViewById(R.id.btn_send).isEnabled());
 		assertFalse(mActivity.findViewById(R.id.localport_et).isEnabled());
+		assertTrue(mActivity.findViewById(R.id.btn_send).isEnabled());
 	}
 
 	// J3
