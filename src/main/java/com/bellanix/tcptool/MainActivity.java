@@ -133,8 +133,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					// The cycle is a period in milliseconds. The first send happens after 1000 ms,
-					// and a value of 0 or less starts no timer.
-					int cycle = Integer.parseInt(mAutoCycle.getText().toString());
+					// and a value of 0 or less, or one that is not a number, starts no timer.
+					int cycle = 0;
+					try {
+						cycle = Integer.parseInt(mAutoCycle.getText().toString());
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 
 					if (cycle > 0) {
 						autoTimer = new Timer();
@@ -146,11 +151,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								// through the same worker as the Send button, with the same hex
 								// option.
 								String message = mMessageEdit.getText().toString();
-								if (mRunThread != null) {
+								// Read once: the UI thread may set the field to null at any time.
+								CustomThread runThread = mRunThread;
+								if (runThread != null) {
 									if (mCheckBox_tx.isChecked()) {
-										mRunThread.sendMessage(hexStr2Str(message));
+										runThread.sendMessage(hexStr2Str(message));
 									} else {
-										mRunThread.sendMessage(message);
+										runThread.sendMessage(message);
 									}
 								}
 							}
@@ -425,6 +432,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The auto-send timer has its own thread, which would outlive the screen.
+		if (autoTimer != null) {
+			autoTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	// 16进制字符串转换
 	public static int index_of_hex(char chr) {
 		String str = "0123456789abcdefABCDEF";
@@ -443,6 +459,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (hexs[i] == ' ') {
 				retStr.append((char) (32 & 0xff));
 				continue;
+			}
+			// A last digit without a partner is a byte of its own: "414" gives "A" and 0x04.
+			if (i + 1 == hexs.length) {
+				retStr.append((char) (index_of_hex(hexs[i]) & 0xff));
+				break;
 			}
 
 			int bit = 16 * index_of_hex(hexs[i]);

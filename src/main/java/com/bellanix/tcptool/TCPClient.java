@@ -41,8 +41,8 @@ public class TCPClient extends CustomThread {
 	@Override
 	public void stopThread() {
 		try {
-			// Nothing interrupts the receive loop, so it ends only through the IOException from
-			// this closed socket.
+			// Nothing interrupts the receive loop, so on a stop it ends through the IOException
+			// from this closed socket.
 			mSocket.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -85,17 +85,21 @@ public class TCPClient extends CustomThread {
 			try {
 
 				while (!interrupted()) {
-					// available() may be 0. The read then returns at once with an empty array, and
-					// the 100 ms sleep keeps the loop from spinning.
+					// available() may be 0. The read then returns at once with an empty array, so
+					// the loop waits for the next byte and takes it with what arrived alongside; -1
+					// there means the server closed the connection, which is reported like a stop.
 					byte[] b = new byte[ois.available()];
 
 					ois.read(b);
 					if (b.length == 0) {
-						try {
-							sleep(100);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+						int next = ois.read();
+						if (next < 0) {
+							stopThread();
+							return;
 						}
+						b = new byte[1 + ois.available()];
+						b[0] = (byte) next;
+						ois.read(b, 1, b.length - 1);
 					}
 
 					// ISO-8859-1 maps each byte to one char from 0 to 255, so str2HexStr can

@@ -87,15 +87,20 @@ public class TCPServer extends CustomThread {
 			try {
 				while (!Thread.interrupted()) {
 					// The buffer is sized to what can be read without blocking; with nothing
-					// pending it is empty and the thread sleeps 500 ms.
+					// pending it is empty and the thread waits for the next byte, taken with what
+					// arrived alongside. -1 there means the client closed the connection, which is
+					// reported like a stop.
 					byte[] buffer = new byte[ois.available()];
 					ois.read(buffer);
 					if (buffer.length == 0) {
-						try {
-							sleep(500);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+						int next = ois.read();
+						if (next < 0) {
+							stopThread();
+							return;
 						}
+						buffer = new byte[1 + ois.available()];
+						buffer[0] = (byte) next;
+						ois.read(buffer, 1, buffer.length - 1);
 					}
 					// ISO-8859-1 maps each byte 0–255 to one char, so bytes pass through
 					// unchanged; sendMessage encodes with the same charset.

@@ -23,6 +23,10 @@ public class UDPClient extends CustomThread {
 	@Override
 	public void run() {
 		try {
+			// A host that cannot be resolved or a port that is not a number fails here, as a
+			// failed connect, and not later in the send thread.
+			InetAddress.getByName(mAddress);
+			Integer.parseInt(mPort);
 			// Bound to a port the system picks; replies from the peer arrive on this same socket.
 			mSocket = new DatagramSocket();
 			mSendMessageThread = new SendMessageThread(mSocket);
@@ -55,10 +59,8 @@ public class UDPClient extends CustomThread {
 					byte data[] = new byte[1024];
 					DatagramPacket packet = new DatagramPacket(data, data.length);
 					inputsocket.receive(packet);
-					// getData returns the whole buffer, so trim removes the zero padding: a 5-byte
-					// "hello" gives 1024 chars, trimmed to 5. Leading and trailing spaces are lost
-					// too.
-					String message = new String(packet.getData()).trim();
+					// Only the packet's own length is decoded, so its edge spaces are kept.
+					String message = new String(packet.getData(), 0, packet.getLength());
 					mActivity.receive(message);
 				}
 			} catch (IOException e) {

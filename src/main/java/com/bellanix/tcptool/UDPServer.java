@@ -59,9 +59,8 @@ public class UDPServer extends CustomThread {
 					byte data[] = new byte[1024];
 					DatagramPacket packet = new DatagramPacket(data, data.length);
 					inputsocket.receive(packet);
-					// getData is the full 1024-byte buffer; trim drops the zero padding after the
-					// payload, along with edge whitespace.
-					String message = new String(packet.getData()).trim();
+					// getData is the full 1024-byte buffer; only the packet's own length is decoded.
+					String message = new String(packet.getData(), 0, packet.getLength());
 					mActivity.receive(message);
 				}
 			} catch (IOException e) {

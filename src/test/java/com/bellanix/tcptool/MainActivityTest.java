@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -114,6 +115,13 @@ public class MainActivityTest {
 		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
 		assertNotNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, mPeer.getInputStream().read());
+
+		// A server that closes the connection is reported, and the button offers connect again.
+		mPeer.close();
+		mPeerServer.close();
+		connectTcpClient();
+		mPeer.close();
+		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.connect)));
 	}
 
 	@Test
@@ -134,10 +142,7 @@ public class MainActivityTest {
 		select(1);
 		int port = freeTcpPort();
 		type(R.id.localport_et, String.valueOf(port));
-		click(R.id.conn_btn);
-		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.wait_connect)));
-		mPeer = new Socket(LOOPBACK, port);
-		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.connected)));
+		listenAndAcceptPeer(port);
 
 		mPeer.getOutputStream().write("ping".getBytes("ISO-8859-1"));
 		waitFor(() -> text(R.id.tv_receive_message).equals("ping"));
@@ -150,6 +155,19 @@ public class MainActivityTest {
 		assertNotNull(ShadowToast.getTextOfLatestToast());
 		mPeer.setSoTimeout(5000);
 		assertEquals(-1, mPeer.getInputStream().read());
+
+		// A client that closes the connection is reported, and the button offers listen again.
+		mPeer.close();
+		listenAndAcceptPeer(port);
+		mPeer.close();
+		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.listen)));
+	}
+
+	private void listenAndAcceptPeer(int port) throws Exception {
+		click(R.id.conn_btn);
+		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.wait_connect)));
+		mPeer = new Socket(LOOPBACK, port);
+		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.connected)));
 	}
 
 	@Test
@@ -188,6 +206,18 @@ public class MainActivityTest {
 			// Stopped means its socket is closed, so the port is free again.
 			new DatagramSocket(packet.getPort()).close();
 		}
+	}
+
+	@Test
+	public void udpClientReportsABadPort() throws Exception {
+		launch();
+		select(2);
+		type(R.id.ip_et, "127.0.0.1");
+		type(R.id.port_et, "port");
+		click(R.id.conn_btn);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("NumberFormatException"));
+		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
 	}
 
 	// J6
@@ -246,6 +276,8 @@ public class MainActivityTest {
 		assertEquals("\u00c8", MainActivity.hexStr2Str("c8"));
 		assertEquals("A B", MainActivity.hexStr2Str("41 42"));
 		assertEquals("", MainActivity.hexStr2Str(""));
+		// A last digit without a partner is a byte of its own.
+		assertEquals("A\u0004", MainActivity.hexStr2Str("414"));
 
 		assertEquals("48 69", MainActivity.str2HexStr("Hi"));
 		assertEquals("C8 FF", MainActivity.str2HexStr("\u00c8\u00ff"));
@@ -282,6 +314,12 @@ public class MainActivityTest {
 			throw new AssertionError("sent with a cycle of 0: " + in.read());
 		} catch (SocketTimeoutException quiet) {
 		}
+
+		// An empty cycle starts nothing either.
+		click(R.id.checkBoxAutoSend);
+		type(R.id.auto_cycle, "");
+		click(R.id.checkBoxAutoSend);
+		assertTrue(((CheckBox) mActivity.findViewById(R.id.checkBoxAutoSend)).isChecked());
 	}
 
 	// J9
