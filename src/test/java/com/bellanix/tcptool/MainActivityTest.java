@@ -129,10 +129,7 @@ public class MainActivityTest {
 		launch();
 		type(R.id.ip_et, "127.0.0.1");
 		type(R.id.port_et, String.valueOf(freeTcpPort()));
-		click(R.id.conn_btn);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("ConnectException"));
-		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
+		assertStartFails("ConnectException", R.string.connect);
 	}
 
 	// J4
@@ -163,6 +160,13 @@ public class MainActivityTest {
 		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.listen)));
 	}
 
+	private void assertStartFails(String error, int buttonText) throws Exception {
+		click(R.id.conn_btn);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains(error));
+		assertEquals(mActivity.getString(buttonText), text(R.id.conn_btn));
+	}
+
 	private void listenAndAcceptPeer(int port) throws Exception {
 		click(R.id.conn_btn);
 		waitFor(() -> text(R.id.conn_btn).equals(mActivity.getString(R.string.wait_connect)));
@@ -176,10 +180,7 @@ public class MainActivityTest {
 		select(1);
 		mPeerServer = new ServerSocket(0);
 		type(R.id.localport_et, String.valueOf(mPeerServer.getLocalPort()));
-		click(R.id.conn_btn);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("BindException"));
-		assertEquals(mActivity.getString(R.string.listen), text(R.id.conn_btn));
+		assertStartFails("BindException", R.string.listen);
 	}
 
 	// J5
@@ -214,10 +215,7 @@ public class MainActivityTest {
 		select(2);
 		type(R.id.ip_et, "127.0.0.1");
 		type(R.id.port_et, "port");
-		click(R.id.conn_btn);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("NumberFormatException"));
-		assertEquals(mActivity.getString(R.string.connect), text(R.id.conn_btn));
+		assertStartFails("NumberFormatException", R.string.connect);
 	}
 
 	// J6
