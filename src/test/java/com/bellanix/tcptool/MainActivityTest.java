@@ -66,7 +66,7 @@ public class MainActivityTest {
 		}
 	}
 
-	// J1: Android starts the activity that the manifest's launcher intent names.
+	// Android starts the activity that the manifest's launcher intent names.
 	@Test
 	public void launcherIntentOpensTheScreenInTcpClientMode() throws Exception {
 		launch();
@@ -77,7 +77,7 @@ public class MainActivityTest {
 		assertTcpClientScreen();
 	}
 
-	// J2: choosing a mode stops the running worker and sets the screen for that mode.
+	// Choosing a mode stops the running worker and sets the screen for that mode.
 	@Test
 	public void choosingAModeStopsTheWorkerAndUpdatesTheScreen() throws Exception {
 		launch();
@@ -100,7 +100,6 @@ public class MainActivityTest {
 		assertTrue(mActivity.findViewById(R.id.btn_send).isEnabled());
 	}
 
-	// J3
 	@Test
 	public void tcpClientTalksBothWaysAndDisconnects() throws Exception {
 		launch();
@@ -132,7 +131,6 @@ public class MainActivityTest {
 		assertStartFails("ConnectException", R.string.connect);
 	}
 
-	// J4
 	@Test
 	public void tcpServerAcceptsAClientTalksAndStops() throws Exception {
 		launch();
@@ -183,7 +181,6 @@ public class MainActivityTest {
 		assertStartFails("BindException", R.string.listen);
 	}
 
-	// J5
 	@Test
 	public void udpClientSendsADatagramAndShowsTheReply() throws Exception {
 		launch();
@@ -218,7 +215,6 @@ public class MainActivityTest {
 		assertStartFails("NumberFormatException", R.string.connect);
 	}
 
-	// J6
 	@Test
 	public void udpServerReceivesAndSendsToTheBroadcastSetting() throws Exception {
 		launch();
@@ -245,7 +241,6 @@ public class MainActivityTest {
 		assertEquals(mActivity.getString(R.string.listen), text(R.id.conn_btn));
 	}
 
-	// J7 through the screen
 	@Test
 	public void hexBoxesSendAndShowBytes() throws Exception {
 		launch();
@@ -260,7 +255,6 @@ public class MainActivityTest {
 		waitFor(() -> text(R.id.tv_receive_message).equals("48 69"));
 	}
 
-	// J7's conversions
 	@Test
 	public void hexConversionRules() {
 		assertEquals(10, MainActivity.index_of_hex('a'));
@@ -282,7 +276,6 @@ public class MainActivityTest {
 		assertEquals("", MainActivity.str2HexStr(""));
 	}
 
-	// J8
 	@Test
 	public void autoSendRepeatsUntilUncheckedAndACycleOfZeroStartsNothing() throws Exception {
 		launch();
@@ -320,7 +313,6 @@ public class MainActivityTest {
 		assertTrue(((CheckBox) mActivity.findViewById(R.id.checkBoxAutoSend)).isChecked());
 	}
 
-	// J9
 	@Test
 	public void clearEmptiesTheReceiveArea() throws Exception {
 		launch();
@@ -331,7 +323,6 @@ public class MainActivityTest {
 		assertEquals("", text(R.id.tv_receive_message));
 	}
 
-	// J10
 	@Test
 	public void leavingTheScreenStopsTheWorker() throws Exception {
 		launch();
