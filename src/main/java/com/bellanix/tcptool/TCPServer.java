@@ -18,7 +18,7 @@ public class TCPServer extends CustomThread {
 	private ServerSocket mServerSocket;
 	private Socket mSocket;
 	private SendMessageThread mSendMessageThread;
-	private ReceiveMessageThread mReveiver;
+	private ReceiveMessageThread mReceiveMessageThread;
 	private final String mPort;
 	private final MainActivity mActivity;
 
@@ -43,14 +43,14 @@ public class TCPServer extends CustomThread {
 			// Blocks until a client connects; closing mServerSocket in stopThread wakes it with a
 			// SocketException, reported through connectionFailure.
 			mSocket = mServerSocket.accept();
-			mReveiver = new ReceiveMessageThread(mSocket);
-			mReveiver.start();
+			mReceiveMessageThread = new ReceiveMessageThread(mSocket);
+			mReceiveMessageThread.start();
 			mSendMessageThread = new SendMessageThread(mSocket);
 			mSendMessageThread.start();
 			mActivity.connectionSuccess();
 		} catch (UnknownHostException e) {
-			if (mReveiver != null) {
-				mReveiver.interrupt();
+			if (mReceiveMessageThread != null) {
+				mReceiveMessageThread.interrupt();
 			}
 			if (mSendMessageThread != null) {
 				mSendMessageThread.interrupt();
@@ -58,8 +58,8 @@ public class TCPServer extends CustomThread {
 			e.printStackTrace();
 			mActivity.connectionFailure(e.toString());
 		} catch (IOException e) {
-			if (mReveiver != null) {
-				mReveiver.interrupt();
+			if (mReceiveMessageThread != null) {
+				mReceiveMessageThread.interrupt();
 			}
 			if (mSendMessageThread != null) {
 				mSendMessageThread.interrupt();
@@ -170,8 +170,8 @@ public class TCPServer extends CustomThread {
 			e.printStackTrace();
 		}
 		
-		if (mReveiver != null) {
-			mReveiver.interrupt();
+		if (mReceiveMessageThread != null) {
+			mReceiveMessageThread.interrupt();
 		}
 		if (mSendMessageThread != null) {
 			mSendMessageThread.interrupt();

@@ -95,10 +95,10 @@ public class UDPClient extends CustomThread {
 					}
 					// Resolved again for every message; an unknown host throws
 					// UnknownHostException, which ends this thread.
-					InetAddress loadAddress = InetAddress.getByName(mAddress);
+					InetAddress remoteAddress = InetAddress.getByName(mAddress);
 					// Encoded with the platform default charset, not ISO-8859-1 as in TCPServer.
 					DatagramPacket packet = new DatagramPacket(message.getBytes(), message.getBytes().length,
-							loadAddress, Integer.parseInt(mPort));
+							remoteAddress, Integer.parseInt(mPort));
 					outsocket.send(packet);
 				}
 
