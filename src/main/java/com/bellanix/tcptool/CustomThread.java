@@ -5,10 +5,8 @@ package com.bellanix.tcptool;
  */
 public class CustomThread extends Thread {
 	public void stopThread() {
-		return;
 	}
 
 	public void sendMessage(String message) {
-		return;
 	}
 }

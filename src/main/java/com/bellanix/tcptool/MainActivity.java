@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// 将adapter 添加到spinner中
 		mySpinner.setAdapter(adapter);
-		mySpinner.setSelection(0);
+		mySpinner.setSelection(TCP_CLIENT);
 
 		mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// A space is not skipped as a separator but kept as character 32, so "41 42" becomes
 			// "A B".
 			if (hexs[i] == ' ') {
-				retStr.append((char) (32 & 0xff));
+				retStr.append(' ');
 				continue;
 			}
 			// A last digit without a partner is a byte of its own: "414" gives "A" and 0x04.
@@ -469,8 +469,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			int bit = 16 * index_of_hex(hexs[i]);
 			// + binds tighter than &, so this is (high*16 + low) & 0xff; "4" then "1" gives 64 + 1
 			// = 65, 'A'. Each pair consumes two chars, hence the extra i++.
-			int i1 = bit + index_of_hex(hexs[i + 1]) & 0xff;
-			retStr.append((char) i1);
+			retStr.append((char) (bit + index_of_hex(hexs[i + 1]) & 0xff));
 			i++;
 		}
 
