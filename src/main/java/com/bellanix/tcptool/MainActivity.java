@@ -73,23 +73,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		mySpinner = (Spinner) findViewById(R.id.spinner_type);
-		mIpEditText = (TextView) findViewById(R.id.ip_et);
-		mPortEditText = (TextView) findViewById(R.id.port_et);
-		mIpLable = (TextView) findViewById(R.id.ip_lable);
-		mPortLable = (TextView) findViewById(R.id.port_lable);
-		mCheckBox_localport = (CheckBox) findViewById(R.id.checkBox_LocalPort);
-		mLocalPort = (EditText) findViewById(R.id.localport_et);
-		mConnBtn = (Button) findViewById(R.id.conn_btn);
-		mMessageEdit = (EditText) findViewById(R.id.tv_message_send);
-		mSendButton = (Button) findViewById(R.id.btn_send);
-		mReceiveTv = (TextView) findViewById(R.id.tv_receive_message);
+		mySpinner = findViewById(R.id.spinner_type);
+		mIpEditText = findViewById(R.id.ip_et);
+		mPortEditText = findViewById(R.id.port_et);
+		mIpLable = findViewById(R.id.ip_lable);
+		mPortLable = findViewById(R.id.port_lable);
+		mCheckBox_localport = findViewById(R.id.checkBox_LocalPort);
+		mLocalPort = findViewById(R.id.localport_et);
+		mConnBtn = findViewById(R.id.conn_btn);
+		mMessageEdit = findViewById(R.id.tv_message_send);
+		mSendButton = findViewById(R.id.btn_send);
+		mReceiveTv = findViewById(R.id.tv_receive_message);
 		mReceiveTv.setMovementMethod(ScrollingMovementMethod.getInstance());
-		mBtnClearRx = (Button) findViewById(R.id.btn_clear);
-		mCheckBox_rx = (CheckBox) findViewById(R.id.checkBox_RX);
-		mCheckBox_tx = (CheckBox) findViewById(R.id.checkBox_TX);
-		mCheckBox_auto = (CheckBox) findViewById(R.id.checkBoxAutoSend);
-		mAutoCycle = (EditText) findViewById(R.id.auto_cycle);
+		mBtnClearRx = findViewById(R.id.btn_clear);
+		mCheckBox_rx = findViewById(R.id.checkBox_RX);
+		mCheckBox_tx = findViewById(R.id.checkBox_TX);
+		mCheckBox_auto = findViewById(R.id.checkBoxAutoSend);
+		mAutoCycle = findViewById(R.id.auto_cycle);
 	}
 
 	private void initData() {
