@@ -118,7 +118,6 @@ public class TCPClient extends CustomThread {
 
 	class SendMessageThread extends Thread {
 		private Socket outsocket;
-		Object object = new Object();
 		private LinkedBlockingQueue<byte[]> mMessageList = new LinkedBlockingQueue<byte[]>();
 
 		public SendMessageThread(Socket socket) {

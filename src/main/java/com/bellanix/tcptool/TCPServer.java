@@ -117,7 +117,6 @@ public class TCPServer extends CustomThread {
 	class SendMessageThread extends Thread {
 		private Socket outsocket = null;
 		private LinkedBlockingQueue<byte[]> mMessageList = new LinkedBlockingQueue<byte[]>();
-		Object object = new Object();
 
 		public SendMessageThread(Socket socket) {
 			outsocket = socket;

@@ -44,7 +44,6 @@ public class UDPClient extends CustomThread {
 	// 接收消息线程
 	class ReceiveMessageThread extends Thread {
 		private DatagramSocket inputsocket;
-		private String message = "";
 
 		public ReceiveMessageThread(DatagramSocket socket) {
 			inputsocket = socket;
@@ -73,7 +72,6 @@ public class UDPClient extends CustomThread {
 	class SendMessageThread extends Thread {
 		private DatagramSocket outsocket = null;
 		private LinkedBlockingQueue<String> mMessageList = new LinkedBlockingQueue<String>();
-		Object object = new Object();
 
 		public SendMessageThread(DatagramSocket socket) {
 			outsocket = socket;

@@ -45,7 +45,6 @@ public class UDPServer extends CustomThread {
 	// 接收消息线程
 	class ReceiveMessageThread extends Thread {
 		private DatagramSocket inputsocket;
-		private String message = "";
 
 		public ReceiveMessageThread(DatagramSocket socket) {
 			inputsocket = socket;
