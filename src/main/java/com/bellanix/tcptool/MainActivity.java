@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView arg0) {
+			public void onNothingSelected(AdapterView parent) {
 			}
 		});
 
